@@ -197,8 +197,10 @@ public class MainActivity extends BridgeActivity {
                 String host = url.getHost();
                 boolean onSite = "https".equalsIgnoreCase(url.getScheme())
                         && (SITE_HOST.equalsIgnoreCase(host) || "www.app-site.example".equalsIgnoreCase(host));
-                // Subframe navigations never leave the app, even to other hosts.
-                if (onSite || !request.isForMainFrame()) {
+                // Subframe navigations never leave the app, even to other hosts; Capacitor's own
+                // client would send an off-site one out.
+                if (!request.isForMainFrame()) return false;
+                if (onSite) {
                     return super.shouldOverrideUrlLoading(view, request);
                 }
                 try {
