@@ -43,8 +43,8 @@ public class RenlebexNativePushPlugin extends Plugin {
         String host = uri.getHost();
         if (host == null) return false;
         host = host.toLowerCase(Locale.ROOT);
-        if ("app.example".equals(host)) return true;
-        if ("www.app.example".equals(host)) return true;
+        if ("app-site.example".equals(host)) return true;
+        if ("www.app-site.example".equals(host)) return true;
         if ("app-preview.example".equals(host)) return true;
         if (host.startsWith("id-preview--") && host.endsWith(".lovable.app")) return true;
         return false;

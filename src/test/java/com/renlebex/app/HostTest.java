@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,11 +68,11 @@ public abstract class HostTest {
         }
     }
 
-    /** Sends the page's call to the plugin and returns its callback id. */
-    static String post(MainActivity activity, String method, String options) {
+    /** Sends the page's call to a plugin and returns its callback id. */
+    static String post(MainActivity activity, String plugin, String method, String options) {
         String callbackId = "cb" + (++callbackIds);
         ((MessageHandler) page(activity).getJavascriptInterface("androidBridge")).postMessage(
-            "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"RenlebexNativePush\","
+            "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + plugin + "\","
                 + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
         CountDownLatch handled = new CountDownLatch(1);
         activity.getBridge().execute(handled::countDown);
@@ -78,11 +80,16 @@ public abstract class HostTest {
         return callbackId;
     }
 
-    /** The page's call and Capacitor's answer, the script it evaluates in the page. */
-    static String call(MainActivity activity, String method, String options) {
-        String callbackId = post(activity, method, options);
+    /** The page's call to RenlebexNativePush, and the answer that Capacitor evaluates in the page. */
+    static JSONObject call(MainActivity activity, String method, String options) {
+        String callbackId = post(activity, "RenlebexNativePush", method, options);
         idleUntil(() -> answered(activity, callbackId));
-        return page(activity).getLastEvaluatedJavascript();
+        String js = page(activity).getLastEvaluatedJavascript();
+        try {
+            return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        } catch (JSONException e) {
+            throw new AssertionError(js, e);
+        }
     }
 
     static boolean answered(MainActivity activity, String callbackId) {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends HostTest {
 
@@ -125,15 +126,20 @@ public class MainActivityTest extends HostTest {
     }
 
     @Test
-    public void backButtonAsksThePageAndExitsOnSecondHomePress() {
+    public void backButtonAsksThePageAndExitsOnSecondHomePressWithinTwoSeconds() {
         MainActivity activity = launch(null).get();
-        for (String answer : new String[] {"\"back\"", "\"dialog\"", "\"home\"", "\"home\""}) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        for (String answer : new String[] {"\"back\"", "\"dialog\"", "\"home\"", "wait", "\"home\"", "\"home\""}) {
+            if (answer.equals("wait")) {
+                ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+                continue;
+            }
             activity.getOnBackPressedDispatcher().onBackPressed();
             assertTrue(page(activity).getLastEvaluatedJavascript().contains("location.pathname"));
             assertFalse(activity.isFinishing());
             page(activity).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
         }
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("اضغط مرة أخرى للخروج", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -142,7 +148,7 @@ public class MainActivityTest extends HostTest {
     public void notificationTapStoresThePendingLinkAndAnnouncesIt() {
         ActivityController<MainActivity> controller = launch(null);
         MainActivity activity = controller.get();
-        String listener = post(activity, "addListener", "{\"eventName\":\"pendingLink\"}");
+        String listener = post(activity, "RenlebexNativePush", "addListener", "{\"eventName\":\"pendingLink\"}");
 
         controller.newIntent(tap("/orders/7"));
 
