@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
     private String lastHandledCallback = null;
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleAuthCallback(intent);
         handleNotificationTap(intent);
@@ -45,9 +45,9 @@ public class MainActivity extends BridgeActivity {
      * يحوّل رابط العودة من تسجيل الدخول (scheme مخصّص) إلى نقطة native-auth-callback في الموقع
      * مع الإبقاء على الـ query والـ fragment، ثم يحمّلها داخل الـ WebView.
      */
-    private void handleAuthCallback(android.content.Intent intent) {
-        if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())) return;
-        android.net.Uri data = intent.getData();
+    private void handleAuthCallback(Intent intent) {
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return;
+        Uri data = intent.getData();
         if (data == null) return;
         if (!CALLBACK_SCHEME.equals(data.getScheme()) || !CALLBACK_HOST.equals(data.getHost())) return;
 
@@ -64,12 +64,11 @@ public class MainActivity extends BridgeActivity {
         if (data.getEncodedQuery() != null) url.append('?').append(data.getEncodedQuery());
         if (data.getEncodedFragment() != null) url.append('#').append(data.getEncodedFragment());
 
-        android.webkit.WebView webView = getBridge() != null ? getBridge().getWebView() : null;
+        WebView webView = getBridge() != null ? getBridge().getWebView() : null;
         if (webView != null) {
             final String target = url.toString();
-            final android.webkit.WebView wv = webView;
             // Posting queues the load on the WebView's own thread instead of loading mid-callback.
-            wv.post(() -> wv.loadUrl(target));
+            webView.post(() -> webView.loadUrl(target));
         }
     }
 
@@ -78,7 +77,7 @@ public class MainActivity extends BridgeActivity {
      * نُخزّنها أولاً ثم نُعلن للجسر إن وُجد.
      * الـ route يُؤكَّد أنه مسار نسبي قبل التخزين.
      */
-    private void handleNotificationTap(android.content.Intent intent) {
+    private void handleNotificationTap(Intent intent) {
         if (intent == null) return;
         String link = intent.getStringExtra("link");
         String userId = intent.getStringExtra("user_id");
@@ -158,7 +157,7 @@ public class MainActivity extends BridgeActivity {
         // والروابط الخارجية خارج التطبيق.
         getBridge().setWebViewClient(new BridgeWebViewClient(getBridge()) {
             @Override
-            public void onPageCommitVisible(android.webkit.WebView view, String url) {
+            public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
                 // Only an https commit counts as ready here. onPageFinished below marks ready for
                 // any URL, including failed loads, so the splash is not held by an error page.
@@ -168,13 +167,13 @@ public class MainActivity extends BridgeActivity {
             }
 
             @Override
-            public void onPageFinished(android.webkit.WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 pageReady = true;
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
                 // getQueryParameter قد يرمي استثناءً مع الروابط غير الهرمية.
                 String redirect = null;
@@ -221,13 +220,12 @@ public class MainActivity extends BridgeActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                final android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+                final WebView wv = getBridge() != null ? getBridge().getWebView() : null;
                 if (wv == null) {
                     exitWithConfirmation();
                     return;
                 }
-                final String jsScript = DECIDE_JS;
-                wv.evaluateJavascript(jsScript, value -> {
+                wv.evaluateJavascript(DECIDE_JS, value -> {
                     // evaluateJavascript delivers a JSON string, so "\"home\"" becomes home. A
                     // null result gives "", which is treated as not home, so the app does not
                     // exit.

@@ -52,8 +52,7 @@ public class RenlebexNativePushPlugin extends Plugin {
 
     private String readCurrentUrl() {
         try {
-            WebView wv = null;
-            if (getBridge() != null) wv = getBridge().getWebView();
+            final WebView wv = getBridge() != null ? getBridge().getWebView() : null;
             if (wv == null) return null;
             // The WebView may only be read on the main thread; from any other thread the read is
             // posted there and awaited.
@@ -62,9 +61,8 @@ public class RenlebexNativePushPlugin extends Plugin {
             }
             final AtomicReference<String> ref = new AtomicReference<>(null);
             final CountDownLatch latch = new CountDownLatch(1);
-            final WebView fwv = wv;
             new Handler(Looper.getMainLooper()).post(() -> {
-                try { ref.set(fwv.getUrl()); } catch (Throwable ignore) {}
+                try { ref.set(wv.getUrl()); } catch (Throwable ignore) {}
                 latch.countDown();
             });
             // Waits at most two seconds. A timeout or any error yields null, which guard then
